@@ -124,8 +124,7 @@ public class Query<T extends SmartModel> {
 		if (groupBy.size() == 0) {
 			return this;
 		}
-		groupby = String.format("GROUP BY %s",
-				TextUtils.join(", ", groupBy.toArray()));
+		groupby = TextUtils.join(", ", groupBy.toArray());
 		return this;
 	}
 
@@ -134,8 +133,16 @@ public class Query<T extends SmartModel> {
 		if (orderBy.size() == 0) {
 			return this;
 		}
-		orderby = String.format("ORDER BY %s",
-				TextUtils.join(", ", orderBy.toArray()));
+		orderby = TextUtils.join(", ", orderBy.toArray());
+		return this;
+	}
+
+	public Query limit(int limit) {
+		return limit(limit, -1);
+	}
+
+	public Query limit(int limit, int offset) {
+		this.limit = new Limit(limit, offset);
 		return this;
 	}
 
@@ -180,9 +187,10 @@ public class Query<T extends SmartModel> {
 		if (limit == null) {
 			return null;
 		}
-		// An offset of -1 means none. Limit 10 with offset 20 gives "LIMIT 10 OFFSET 20".
-		return limit.getOffset() == -1 ? String.format("LIMIT %d",
-				limit.getLimit()) : String.format("LIMIT %d OFFSET %d",
+		// An offset of -1 means none. Limit 10 with offset 20 gives "10 OFFSET 20"; query adds
+		// the LIMIT keyword itself.
+		return limit.getOffset() == -1 ? String.format("%d",
+				limit.getLimit()) : String.format("%d OFFSET %d",
 				limit.getLimit(), limit.getOffset());
 	}
 
@@ -252,7 +260,8 @@ public class Query<T extends SmartModel> {
 
 			// Create empty referenced objects for reference columns
 			for (AColumn c : table.foreignKeys) {
-				smartCursor.getReferenceWithoutData(c);
+				c.field.setAccessible(true);
+				c.field.set(obj, smartCursor.getReferenceWithoutData(c));
 			}
 			// Marks the object as stored so that a later insert of it as a reference is skipped.
 			obj.setInDatabase(true);

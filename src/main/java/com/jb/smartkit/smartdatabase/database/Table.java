@@ -203,13 +203,13 @@ public final class Table {
     }
 
     /**
-     * A null key throws. An inaccessible key is only logged, so the query runs without that
-     * condition.
+     * A null key throws.
      */
     protected void fetch(SmartModel model) {
         Query q = new Query<>(model.getClass(), true);
         for (AColumn column : primaryKeys) {
             try {
+                column.field.setAccessible(true);
                 Object object = column.field.get(model);
                 if (object == null) {
                     throw new RuntimeException("Primary key can not be null when try to fetch");
