@@ -245,7 +245,6 @@ public final class AColumn {
 
 	// ************************* REFERENCES ************************************
 
-	@SuppressWarnings("unchecked")
 	protected <T extends SmartModel> T fetchReference(Object[] args,
 			boolean withFetchContent) throws IllegalAccessException {
 		if (!SmartModel.class.isAssignableFrom(field.getType())) {
@@ -254,7 +253,7 @@ public final class AColumn {
 		Table referenceTable = Table.DATABASE_TABLES_CACHE.get(field.getType());
 		// Only the key values in args are set. The other fields stay empty unless withFetchContent
 		// triggers fetch().
-		T obj = (T) referenceTable.createWithoutData(args);
+		T obj = referenceTable.createWithoutData(args);
 		if (withFetchContent) {
 			obj.fetch();
 		}

@@ -427,7 +427,7 @@ public final class SmartDatabase {
 	 */
 	private static void copyDatabase(Context context, String db_in_assets, String db_in_device) {
 		ContextWrapper cw = new ContextWrapper(context.getApplicationContext());
-		String packageName = (cw).getPackageName();
+		String packageName = cw.getPackageName();
 		File data = Environment.getDataDirectory();
 		String currentDBPath = "//data//" + packageName + "//databases//" + db_in_device;
 		// Copies in chunks of up to 1024 bytes. A 3,000-byte asset usually takes reads of 1024,

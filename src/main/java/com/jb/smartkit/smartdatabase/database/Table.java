@@ -119,8 +119,7 @@ public final class Table {
             elements.add(String.format("PRIMARY KEY(%s)", TextUtils.join(", ", primCols)));
         }
 
-        String sql = String.format("CREATE TABLE IF NOT EXISTS %s(%s);", tableName, TextUtils.join(", ", elements));
-        return sql;
+        return String.format("CREATE TABLE IF NOT EXISTS %s(%s);", tableName, TextUtils.join(", ", elements));
     }
 
     /**
