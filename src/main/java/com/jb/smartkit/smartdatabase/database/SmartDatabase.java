@@ -276,55 +276,55 @@ public final class SmartDatabase {
 	 * @param callback contains after insert all from collection operation
 	 */
 	public void insertAllInBackground(final Collection<? extends SmartModel> toInsert, SmartQuery.CallbackResult callback) {
-		queryAllInBAckground(toInsert, callback, SmartQuery.Query.INSERT);
+		queryAllInBackground(toInsert, callback, SmartQuery.Query.INSERT);
 	}
 
 	/**
 	 * Run updateAll in new thread without caring of stopping it during instance destroying
-	 * @param toInsert collection of SmartModels to be updated
+	 * @param toUpdate collection of SmartModels to be updated
 	 */
-	public void updateAllInBackground(final Collection<? extends SmartModel> toInsert) {
-		updateAllInBackground(toInsert, null);
+	public void updateAllInBackground(final Collection<? extends SmartModel> toUpdate) {
+		updateAllInBackground(toUpdate, null);
 	}
 
 	/**
 	 * Run updateAll in new thread which callback after data query finishes
-	 * @param toInsert collection of SmartModels to be updated
+	 * @param toUpdate collection of SmartModels to be updated
 	 * @param callback contains after update all from collection operation
 	 */
-	public void updateAllInBackground(final Collection<? extends SmartModel> toInsert, SmartQuery.CallbackResult callback) {
-		queryAllInBAckground(toInsert, callback, SmartQuery.Query.UPDATE);
+	public void updateAllInBackground(final Collection<? extends SmartModel> toUpdate, SmartQuery.CallbackResult callback) {
+		queryAllInBackground(toUpdate, callback, SmartQuery.Query.UPDATE);
 	}
 
 	/**
 	 * Run deleteAll in new thread without caring of stopping it during instance destroying
-	 * @param toInsert collection of SmartModels to be deleted
+	 * @param toDelete collection of SmartModels to be deleted
 	 */
-	public void deleteAllInBackground(final Collection<? extends SmartModel> toInsert) {
-		deleteAllInBackground(toInsert, null);
+	public void deleteAllInBackground(final Collection<? extends SmartModel> toDelete) {
+		deleteAllInBackground(toDelete, null);
 	}
 
 	/**
 	 * Run deleteAll in new thread which callback after data query finishes
-	 * @param toInsert collection of SmartModels to be deleted
+	 * @param toDelete collection of SmartModels to be deleted
 	 * @param callback contains after delete all from collection operation
 	 */
-	public void deleteAllInBackground(final Collection<? extends SmartModel> toInsert, SmartQuery.CallbackResult callback) {
-		queryAllInBAckground(toInsert, callback, SmartQuery.Query.DELETE);
+	public void deleteAllInBackground(final Collection<? extends SmartModel> toDelete, SmartQuery.CallbackResult callback) {
+		queryAllInBackground(toDelete, callback, SmartQuery.Query.DELETE);
 	}
 
 	/**
 	 * Run action "query" from collection in new thread which callback after data query finishes
-	 * @param toInsert collection of SmartModels to be queried
+	 * @param toQuery collection of SmartModels to be queried
 	 * @param callback contains after query all from collection operation
 	 * @param query operation witch want to execute: INSERT, UPDATE or DELETE	
 	 */
-	protected void queryAllInBAckground(final Collection<? extends SmartModel> toInsert, SmartQuery.CallbackResult callback, final SmartQuery.Query query) {
+	protected void queryAllInBackground(final Collection<? extends SmartModel> toQuery, SmartQuery.CallbackResult callback, final SmartQuery.Query query) {
 		// The collection is read on the worker thread, so changing it after this call races with
 		// the insert, update or delete.
 		SmartQuery.runInBackground(new SmartQuery.BackgroundJob() {
 			public boolean backgroundJob() {
-				return SmartQuery.queryAll(toInsert, query);
+				return SmartQuery.queryAll(toQuery, query);
 			}
 		}, callback);
 	}
