@@ -260,7 +260,7 @@ public final class AColumn {
 		return obj;
 	}
 
-	// ************************* BIND FIELD TO SQLIte Statement
+	// ************************* BIND FIELD TO SQLite Statement
 	// ****************************
 
 	protected static int bindField(SQLiteStatement statement, Object object,

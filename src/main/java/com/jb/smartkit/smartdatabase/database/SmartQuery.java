@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class SmartQuery {
 	/**
-	 * Determines if query should be do SqLite INSERT, UPDATE or DELETE action
+	 * Determines if query should be do SQLite INSERT, UPDATE or DELETE action
 	 */
 	protected static enum Query {INSERT, UPDATE, DELETE};
 
