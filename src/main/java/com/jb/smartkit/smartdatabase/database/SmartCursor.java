@@ -11,11 +11,8 @@ import java.util.List;
  */
 public class SmartCursor extends CursorWrapper {
 
-	private Table table;
-
 	public SmartCursor(Cursor cursor, Table table) {
 		super(cursor);
-		this.table = table;
 	}
 
 	/**
