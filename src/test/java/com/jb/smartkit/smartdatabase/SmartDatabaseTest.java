@@ -108,7 +108,6 @@ public class SmartDatabaseTest {
 		File link = new File(Environment.getDataDirectory(), "data/" + context.getPackageName());
 		Files.deleteIfExists(link.toPath());
 		Files.createSymbolicLink(link.toPath(), context.getDataDir().toPath());
-		new File(link, "databases").mkdirs();
 	}
 
 	private SmartDatabase open() {
@@ -155,6 +154,13 @@ public class SmartDatabaseTest {
 		SmartDatabase database = SmartDatabase.open(context, "library.db", null, 1, "library.db", Book.class);
 		assertEquals(3, database.countTable(Book.class));
 		assertEquals("Ulysses", book(3).title);
+		// a later open keeps what was saved
+		Book dune = book(1);
+		dune.title = "Dune Messiah";
+		dune.update();
+		database.close();
+		SmartDatabase.open(context, "library.db", null, 1, "library.db", Book.class);
+		assertEquals("Dune Messiah", book(1).title);
 	}
 
 	@Test
@@ -179,7 +185,6 @@ public class SmartDatabaseTest {
 		assertEquals(2, database.countTable(Owner.class));
 
 		Note note = new Note();
-		note.data = new byte[]{0};
 		assertTrue(note.insert());
 		assertNotNull(UUID.fromString(note.id));
 
@@ -341,6 +346,11 @@ public class SmartDatabaseTest {
 
 		rex.owner.fetch();
 		assertEquals("Ann", rex.owner.name);
+
+		assertTrue(pet("Bo", 1, null).insert());
+		Pet bo = pet(null, 0, ann);
+		new Query<>(Pet.class).whereEqual("name", "Bo").fetch(bo);
+		assertNull(bo.owner);
 	}
 
 	@Test

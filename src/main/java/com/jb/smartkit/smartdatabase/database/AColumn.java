@@ -300,7 +300,12 @@ public final class AColumn {
 						(Boolean) column.field.get(object) ? 1 : 0);
 			}
 			if (type == byte[].class) {
-				statement.bindBlob(idx, (byte[]) column.field.get(object));
+				byte[] blob = (byte[]) column.field.get(object);
+				if (blob == null) {
+					statement.bindNull(idx);
+				} else {
+					statement.bindBlob(idx, blob);
+				}
 			}
 
 			// null-able stuff
@@ -357,7 +362,7 @@ public final class AColumn {
 						.get(column.field.getType());
 
 				// If reference is not saved on Database
-				if (!reference.isInDatabase()) {
+				if (reference != null && !reference.isInDatabase()) {
 					// add reference to database
 					referenceTable.insert(reference);
 				}
@@ -365,8 +370,12 @@ public final class AColumn {
 				int offset = 0;
 				for (AColumn c : referenceTable.primaryKeys) {
 					// Each key goes into its own consecutive slot. Two keys at idx 3 use slots 3
-					// and 4.
-					bindField(statement, reference, idx + offset++, c);
+					// and 4. A null reference stores NULL in each.
+					if (reference == null) {
+						statement.bindNull(idx + offset++);
+					} else {
+						bindField(statement, reference, idx + offset++, c);
+					}
 				}
 				updated = referenceTable.primaryKeys.size();
 			}

@@ -210,6 +210,7 @@ public class Query<T extends SmartModel> {
 				toReturn.add(obj);
 			}
 		}
+		smartCursor.close();
 		return toReturn;
 	}
 
@@ -231,6 +232,7 @@ public class Query<T extends SmartModel> {
 		if (smartCursor.moveToFirst()) {
 			loadDataFromCursor(obj, smartCursor);
 		}
+		smartCursor.close();
 	}
 
 	@SuppressWarnings("unchecked")

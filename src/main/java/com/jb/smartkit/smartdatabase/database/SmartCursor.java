@@ -60,15 +60,21 @@ public class SmartCursor extends CursorWrapper {
 	/**
 	 * Reads foreign key columns of reference column in current row.
 	 * @param column reference column of this cursor's table
-	 * @return referenced model with its primary keys only, marked as stored in database
+	 * @return referenced model with its primary keys only, marked as stored in database, or null
+	 * when its columns are all NULL
 	 */
 	public <T extends SmartModel> T getReferenceWithoutData(AColumn column) throws IllegalAccessException {
 		Table referenceTable = Table.DATABASE_TABLES_CACHE.get(column.field.getType());
 		List<String> names = column.getForeignColumns();
 		List<Class<?>> types = column.getForeignColumnsTypes(referenceTable);
 		Object[] values = new Object[names.size()];
+		boolean isNull = true;
 		for (int i = 0; i < values.length; i++) {
 			values[i] = getObject(names.get(i), types.get(i));
+			isNull &= isNull(getColumnIndexOrThrow(names.get(i)));
+		}
+		if (isNull) {
+			return null;
 		}
 		T reference = column.fetchReference(values, false);
 		reference.setInDatabase(true);

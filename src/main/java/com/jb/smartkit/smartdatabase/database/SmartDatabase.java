@@ -365,7 +365,8 @@ public final class SmartDatabase {
 	}
 	
 	/**
-	 * Opens database, first copying a pre-built one from asset folder when assetsPath is given.
+	 * Opens database, first copying a pre-built one from asset folder when assetsPath is given and
+	 * the database file does not exist yet.
 	 * @param context context of application
 	 * @param name name of database
 	 * @param updater updater class which contains migration from earlier database versions to current one.
@@ -376,10 +377,10 @@ public final class SmartDatabase {
 	 */
 	public static SmartDatabase open(Context context, String name, Class<?> updater, int version, String assetsPath, Class<? extends SmartModel>... tables) {
 		// The asset copy runs before the constructor, so the file is already at the database path
-		// when SmartDatabaseBuilder gets this instance. FileOutputStream truncates, so every open
-		// with a non-empty assetsPath replaces the device file with the asset. A null or empty
-		// assetsPath skips the copy.
-		if (!TextUtils.isEmpty(assetsPath)) {
+		// when SmartDatabaseBuilder gets this instance. The asset is copied only while the device
+		// file does not exist, so later opens keep the saved data. A null or empty assetsPath
+		// skips the copy.
+		if (!TextUtils.isEmpty(assetsPath) && !context.getDatabasePath(name).exists()) {
 			copyDatabase(context, assetsPath, name);
 		}
 		return new SmartDatabase(context, name, updater, version, tables);
@@ -433,18 +434,16 @@ public final class SmartDatabase {
 		// Copies in chunks of up to 1024 bytes. A 3,000-byte asset usually takes reads of 1024,
 		// 1024 and 952 bytes.
 		byte[] buffer = new byte[1024];
-		try {
-			File currentDB = new File(data, currentDBPath);
-			InputStream myInput = context.getAssets().open(db_in_assets);
-			OutputStream myOutput = new FileOutputStream(currentDB);
+		File currentDB = new File(data, currentDBPath);
+		// The databases folder does not exist before the app's first database.
+		currentDB.getParentFile().mkdirs();
+		try (InputStream myInput = context.getAssets().open(db_in_assets);
+				OutputStream myOutput = new FileOutputStream(currentDB)) {
 			int length;
 			// read returns -1 at end of stream. The loop also stops on a 0-byte read.
 			while ((length = myInput.read(buffer)) > 0) {
 				myOutput.write(buffer, 0, length);
 			}
-			myOutput.close();
-			myOutput.flush();
-			myInput.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
